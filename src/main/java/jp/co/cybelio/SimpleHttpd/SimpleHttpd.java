@@ -278,7 +278,7 @@ public class SimpleHttpd implements Runnable {
 
 	public static void makeDirs(String dir) {
 		String s = dir.replace('\\', '/').replace('/', File.separatorChar);
-		String d = "";
+		String d = s.startsWith(File.separator) ? File.separator : "";
 		while (!s.equals("")) {
 			String c = "";
 			int p = s.indexOf(File.separator);

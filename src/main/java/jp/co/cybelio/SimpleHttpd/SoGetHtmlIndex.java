@@ -50,13 +50,6 @@ public class SoGetHtmlIndex extends ServerObject {
 									+ MARK_TAG.length());
 							s2 = ls2pre + sCont + ls2app;
 						}
-
-						if (lp > 0) {
-							String ls2pre = s2.substring(0, lp);
-							String ls2app = s2.substring(lp
-									+ MARK_TAG.length());
-							s2 = ls2pre + sCont + ls2app;
-						}
 						s += sCont;
 						s += s2;
 						try {

@@ -264,7 +264,6 @@ public class MemoryBuffer implements DataInput, DataOutput {
     write(v);
   }
   public void writeShort(int v) throws IOException {
-    byte[] buffer = this.buffer;
     int length = offset + 2;
     if (this.length < length) {
       expand(length);
@@ -278,7 +277,6 @@ public class MemoryBuffer implements DataInput, DataOutput {
     writeShort(v);
   }
   public void writeInt(int v) throws IOException {
-    byte[] buffer = this.buffer;
     int length = offset + 4;
     if (this.length < length) {
       expand(length);
@@ -291,7 +289,6 @@ public class MemoryBuffer implements DataInput, DataOutput {
     buffer[offset - 1] = (byte)(v >> 0);
   }
   public void writeLong(long v) throws IOException {
-    byte[] buffer = this.buffer;
     int length = offset + 8;
     if (this.length < length) {
       expand(length);
@@ -683,7 +680,7 @@ public class MemoryBuffer implements DataInput, DataOutput {
       return true;
     }
     public void mark(int readlimit) {
-      mark = readlimit;
+      mark = MemoryBuffer.this.position();
     }
     public long skip(long n) throws IOException {
       // Delegates to skipBytes, so the count is truncated to int and capped at the bytes
