@@ -18,6 +18,7 @@ public class HttpRequestObject
 	protected Properties fCookieCollection;
 	protected Properties fDirectoryTable;
 	protected String fMimeString;
+	protected HttpResolver fResolver;
 
 	public HttpRequestObject()
 	{

@@ -264,7 +264,7 @@ public class HttpResolver
 		String s = (String)fHeaderCollection.getProperty( "PATH_INFO" , "" );
 		if( s.length() > 0 )
 		{
-			int i = s.indexOf( '.' );
+			int i = s.lastIndexOf( '.' );
 			if( i >= 0 )
 			{
 				fMimeString = s.substring( i ).trim().toLowerCase();
@@ -315,7 +315,7 @@ public class HttpResolver
 		boolean ctype = ( fContentType.equalsIgnoreCase( DEFAULT_CONTENT_TYPE ) ? decode : decode );
 		while( s.length() > 0 )
 		{
-			int i = s.indexOf( '&' );
+			int i = s.indexOf( c );
 			String t;
 			if( i >= 0 )
 			{
@@ -331,7 +331,7 @@ public class HttpResolver
 			i = t.indexOf( '=' );
 			if( i >= 0 )
 			{
-				String k = t.substring( 0 , i );
+				String k = t.substring( 0 , i ).trim();
 				String v = t.substring( i + 1 );
 				if( ctype )
 				{

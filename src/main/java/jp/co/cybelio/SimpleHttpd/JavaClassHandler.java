@@ -61,6 +61,7 @@ public class JavaClassHandler extends MimeTypedHandler {
                             fRequest.getDataBuffer().setLength(cl);
                             byte[] dbuf = fRequest.getDataBuffer().getBuffer();
                             fRequest.getDataInputStream().readFully(dbuf, 0, cl);
+                            fRequest.fResolver.setFormParameters();
                         }
                     }
                     srv.setServerVariables(fServerVariables);

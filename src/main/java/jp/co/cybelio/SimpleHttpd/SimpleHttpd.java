@@ -658,6 +658,7 @@ public class SimpleHttpd implements Runnable {
 							fResolver.getCookieCollection(), fDirectoryTable, fResolver.getMimeString());
 					HttpResponseObject res = new HttpResponseObject(fOut, fResolver.getTargetMimeString());
 					res.setRequestHeaderCollection(fResolver.getHeaderCollection());
+					req.fResolver = fResolver;
 
 					MimeTypedHandler handler = loadMimeTypedHandler();
 					if (!handler.readMySelf()) {
@@ -666,6 +667,7 @@ public class SimpleHttpd implements Runnable {
 							req.getDataBuffer().setLength(cl);
 							byte[] dbuf = req.getDataBuffer().getBuffer();
 							fDin.readFully(dbuf, 0, cl);
+							fResolver.setFormParameters();
 						}
 					}
 					handler.setServerVariables(fServerVariables);
