@@ -1,7 +1,6 @@
 package jp.co.cybelio.SimpleHttpd;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
