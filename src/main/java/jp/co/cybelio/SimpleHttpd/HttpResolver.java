@@ -37,6 +37,7 @@ public class HttpResolver
 // Constants
 
 	public static int MAX_STREAM_LEN = 2048;
+	public static int MAX_CONTENT_LEN = 1048576;
 	public static String DEFAULT_CONTENT_TYPE = "APPLICATION/X-WWW-FORM-URLENCODED";
 
 	public HttpResolver( InputStream in , Properties dir , Properties mime )
@@ -73,9 +74,10 @@ public class HttpResolver
 				fDataInputStream = new DataInputStream( fInputStream );
 				boolean lf = false;
 				int pos = 0;
-				// Reads byte by byte until an empty line ends the request header
+				// Reads byte by byte until an empty line ends the request header; a header of
+				// MAX_STREAM_LEN bytes without one is not resolved
 				readLoop:
-				while( true ) 
+				while( pos < MAX_STREAM_LEN ) 
 				{
 					int len = 1;
 					byte[] rbuf = null;
@@ -173,7 +175,6 @@ public class HttpResolver
 						if( i > 0 )
 						{
 							fPathInfo = s.substring( 0 , i ).trim();
-                            fPathInfo = SimpleURLDecoder.decode( fPathInfo );
 							
 							if( fPathInfo.equals( "" ) ) fPathInfo = "/";
 							
@@ -188,6 +189,7 @@ public class HttpResolver
 									fQueryStr = fPathInfo.substring( i + 1 );
 								fPathInfo = fPathInfo.substring( 0 , i );
 							}
+                            fPathInfo = SimpleURLDecoder.decode( fPathInfo );
 							
 							if( fPathInfo.endsWith( "/" ) ) fPathInfo += fDefaultWebDocument;
 							
@@ -278,7 +280,7 @@ public class HttpResolver
 	protected void setClientParameters()
 	{
 		SimpleHttpd.debugOutput( "QueryString Parameters :" );
-		parameterStringToProperties( fQueryStr , '&' , fQueryString , false );
+		parameterStringToProperties( fQueryStr , '&' , fQueryString , true );
 	}
 
 	public void setFormParameters()

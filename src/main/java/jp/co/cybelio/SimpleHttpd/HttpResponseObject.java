@@ -53,17 +53,13 @@ public class HttpResponseObject
 			fHeaderStringBuffer.append( key + ": " + val + "\n" );
 		}
 		
-		String s = "";
 		e = fCookieCollection.keys();
 		while( e.hasMoreElements() )
 		{
 			String key = e.nextElement().toString();
 			String val = fCookieCollection.getProperty( key , "" );
-			if( s.length() > 0 ) s += "; ";
-			s += key + "=" + val;
+			fHeaderStringBuffer.append( "Set-Cookie: " + key + "=" + val + "\n" );
 		}
-		if( s.length() > 0 )
-			fHeaderStringBuffer.append( "Set-Cookie: " + s + "\n" );			
 	}
 	
 	public boolean sendHeader()

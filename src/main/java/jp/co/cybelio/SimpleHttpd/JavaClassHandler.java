@@ -1,5 +1,7 @@
 package jp.co.cybelio.SimpleHttpd;
 
+import java.io.IOException;
+
 public class JavaClassHandler extends MimeTypedHandler {
 
     @Override
@@ -57,6 +59,9 @@ public class JavaClassHandler extends MimeTypedHandler {
                     if (srv.readMySelf() == false) {
                         int cl = Integer.parseInt(
                             fRequest.getHeaderCollection().getProperty("CONTENT_LENGTH", "0"));
+                        if (cl > HttpResolver.MAX_CONTENT_LEN) {
+                            throw new IOException("Content-length too large : " + cl);
+                        }
                         if (cl > 0) {
                             fRequest.getDataBuffer().setLength(cl);
                             byte[] dbuf = fRequest.getDataBuffer().getBuffer();

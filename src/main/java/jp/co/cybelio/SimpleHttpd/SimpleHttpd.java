@@ -3,7 +3,6 @@ package jp.co.cybelio.SimpleHttpd;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -356,9 +355,7 @@ public class SimpleHttpd implements Runnable {
 
 			try {
 				f = path + SERVERCONFIG_PROP;
-				FileInputStream fs = new FileInputStream(f);
-				conf.load(fs);
-				fs.close();
+				Utils.addPropertiesFromFile(conf, f);
 				try {
 					String s = conf.getProperty("port", "");
 					if (s.length() > 0) {
@@ -663,6 +660,9 @@ public class SimpleHttpd implements Runnable {
 					MimeTypedHandler handler = loadMimeTypedHandler();
 					if (!handler.readMySelf()) {
 						int cl = Integer.parseInt(req.fHeaderCollection.getProperty("CONTENT_LENGTH", "0"));
+						if (cl > HttpResolver.MAX_CONTENT_LEN) {
+							throw new IOException("Content-length too large : " + cl);
+						}
 						if (cl > 0) {
 							req.getDataBuffer().setLength(cl);
 							byte[] dbuf = req.getDataBuffer().getBuffer();

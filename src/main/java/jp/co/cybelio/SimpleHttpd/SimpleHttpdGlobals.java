@@ -579,7 +579,12 @@ public class SimpleHttpdGlobals {
 		if (jv >= 120) {
 
 			JarFile jf = new JarFile(f);
-			Manifest mf = jf.getManifest();
+			Manifest mf;
+			try {
+				mf = jf.getManifest();
+			} finally {
+				jf.close();
+			}
 			if (mf instanceof Manifest) {
 				Attributes at = mf.getMainAttributes();
 				if (at instanceof Attributes) {

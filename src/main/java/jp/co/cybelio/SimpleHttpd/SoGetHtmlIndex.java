@@ -136,9 +136,9 @@ public class SoGetHtmlIndex extends ServerObject {
 		boolean r = false;
 		fEncoding = SoProductMenuVersion70.getEncoding(fHtmlFile);
 		if (fEncoding instanceof String) {
-			try {
+			try (FileInputStream fs = new FileInputStream(fHtmlFile)) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
-						new FileInputStream(fHtmlFile), fEncoding));
+						fs, fEncoding));
 				while (true) {
 					String s = br.readLine();
 					if (!(s instanceof String)) {
@@ -148,7 +148,6 @@ public class SoGetHtmlIndex extends ServerObject {
 					fContent += s;
 					fContent += "\n";
 				}
-				br.close();
 				r = true;
 			} catch (Exception e) {
 				SimpleHttpd.debugOutput("Could not read base html file.");
@@ -201,9 +200,9 @@ public class SoGetHtmlIndex extends ServerObject {
 
 	public static String getEncoding(String file) {
 		String r = null;
-		try {
+		try (FileInputStream fs = new FileInputStream(file)) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(
-					new FileInputStream(file), "8859_1"));
+					fs, "8859_1"));
 			while (true) {
 				// At end of file readLine returns null, and the resulting exception is swallowed,
 				// so a file with no declaration yields null.
@@ -217,7 +216,7 @@ public class SoGetHtmlIndex extends ServerObject {
 				int p = s.toLowerCase().indexOf(enc);
 				if (p >= 0) {
 					s = s.substring(p + enc.length());
-					if (s.startsWith("\"")) {
+					if (s.startsWith("\"") || s.startsWith("'")) {
 						s = s.substring(1);
 					}
 					p = s.indexOf("\"");
@@ -254,7 +253,6 @@ public class SoGetHtmlIndex extends ServerObject {
 
 				}
 			}
-			br.close();
 		} catch (Exception e) {
 		}
 

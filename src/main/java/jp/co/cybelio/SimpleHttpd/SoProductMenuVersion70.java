@@ -274,8 +274,8 @@ public class SoProductMenuVersion70 extends ServerObject
 		fEncoding	= getEncoding(fHtmlFile);
 
 		if( fEncoding instanceof String ){
-			try {
-				BufferedReader	br = new BufferedReader(new InputStreamReader(new FileInputStream(fHtmlFile), fEncoding));
+			try( FileInputStream fs = new FileInputStream(fHtmlFile) ){
+				BufferedReader	br = new BufferedReader(new InputStreamReader(fs, fEncoding));
 				String	s;
 
 				while( (s = br.readLine()) instanceof String ){
@@ -284,7 +284,6 @@ public class SoProductMenuVersion70 extends ServerObject
 					fContent	+= "\n";
 				}
 
-				br.close();
 				r	= true;
 			} catch(Exception e ){
 				SimpleHttpd.debugOutput("Could not read base html file.");
@@ -351,10 +350,10 @@ public class SoProductMenuVersion70 extends ServerObject
 	public static String	getEncoding(String file){
 		String	r = null;
 
-		try {
+		try( FileInputStream fs = new FileInputStream(file) ){
 			// The file is read as ISO-8859-1 so that every byte maps to one char. That way the
 			// ASCII markers can be found whatever the real encoding is.
-			BufferedReader	br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "8859_1"));
+			BufferedReader	br = new BufferedReader(new InputStreamReader(fs, "8859_1"));
 			String	s;
 			String	enc;
 			int		p;
@@ -378,7 +377,7 @@ public class SoProductMenuVersion70 extends ServerObject
 			// then removed and the text is cut at the next quote, giving Shift_JIS.
 			s	= s.substring(p + enc.length());
 
-			if( s.startsWith("\"") ){
+			if( s.startsWith("\"") || s.startsWith("'") ){
 				s	= s.substring(1);
 			}
 			if( (p = s.indexOf("\"")) >= 0 ){
@@ -401,7 +400,6 @@ public class SoProductMenuVersion70 extends ServerObject
 			}
 
 			r	= s;
-			br.close();
 		} catch(Exception e ){
 			// 見つからない場合は null を返す
 		}

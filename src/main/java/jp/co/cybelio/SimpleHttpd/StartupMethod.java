@@ -40,8 +40,9 @@ public class StartupMethod extends Thread
 				if (ch == quoteChar) {
 					int l = param.length();
 					if (l >= 2) {
-						// strip the surrounding quotes
-						param = param.substring(1, l - 1);
+						// strip the opening and closing quotes
+						int q = param.indexOf(quoteChar);
+						param = param.substring(0, q) + param.substring(q + 1, l - 1);
 						fVector.addElement(param);
 						param = "";
 					}

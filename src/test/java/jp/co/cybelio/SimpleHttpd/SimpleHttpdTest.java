@@ -101,6 +101,7 @@ public class SimpleHttpdTest {
 
 	@Test
 	public void getHtmlIndexPutsEscapedLanguageAtEachMarker() throws Exception {
+		// sample/lang.html declares charset='UTF-8', in single quotes
 		String r = get("/SoGetHtmlIndex.so?name=lang.html", "Accept-Language: ja,<en>;q=0.5\r\n");
 		assertTrue(r, r.startsWith("HTTP/1.0 200"));
 		assertTrue(r, r.contains("<p>Accept-Language: ja,&lt;en&gt;;q=0.5</p>\n<p>Again: ja,&lt;en&gt;;q=0.5</p>"));
@@ -138,7 +139,7 @@ public class SimpleHttpdTest {
 		for (int i = 0; i < 50 && StartupProbe.fArgs == null; i++) {
 			Thread.sleep(100);
 		}
-		assertArrayEquals(new String[] { "one", "two words", "three" }, StartupProbe.fArgs);
+		assertArrayEquals(new String[] { "one", "two words", "three", "four five" }, StartupProbe.fArgs);
 	}
 
 	@Test
@@ -158,9 +159,10 @@ public class SimpleHttpdTest {
 	}
 
 	@Test
-	public void cookiesAreSplitOnSemicolons() throws Exception {
+	public void cookiesAreSplitOnSemicolonsAndSetOneAHeader() throws Exception {
 		String r = get("/SoEchoRequest.so", "Cookie: c1=v1; c2=v2\r\n");
 		assertTrue(r, r.endsWith("c1=v1 c2=v2"));
+		assertTrue(r, r.contains("Set-Cookie: c1=v1\n") && r.contains("Set-Cookie: c2=v2\n"));
 	}
 
 	@Test
