@@ -204,10 +204,10 @@ public class HttpResolver
 								fPathName = fPathName.substring( i + 1 );	
 							}
 							
-							fTargetDirectory = (String)fDirectoryTable.getProperty( fTargetDirectory.toLowerCase() );
+							fTargetDirectory = fDirectoryTable.getProperty( fTargetDirectory.toLowerCase() );
 							if( !( fTargetDirectory instanceof String ) )
 							{
-								fTargetDirectory = (String)fDirectoryTable.getProperty( "/" );
+								fTargetDirectory = fDirectoryTable.getProperty( "/" );
 								fPathName =  pathname;
 							}
 							fTargetDirectory = fTargetDirectory.replace( '\\' , '/' );
@@ -263,18 +263,18 @@ public class HttpResolver
 	protected void setMimeString()
 	{
 		fMimeString = "";
-		String s = (String)fHeaderCollection.getProperty( "PATH_INFO" , "" );
+		String s = fHeaderCollection.getProperty( "PATH_INFO" , "" );
 		if( s.length() > 0 )
 		{
 			int i = s.lastIndexOf( '.' );
 			if( i >= 0 )
 			{
 				fMimeString = s.substring( i ).trim().toLowerCase();
-				fTargetMimeString = (String)fMimeTable.getProperty( fMimeString , "text/plain" );
+				fTargetMimeString = fMimeTable.getProperty( fMimeString , "text/plain" );
 			}
 		}
 
-		fContentType = (String)fHeaderCollection.getProperty( "CONTENT_TYPE" , DEFAULT_CONTENT_TYPE );
+		fContentType = fHeaderCollection.getProperty( "CONTENT_TYPE" , DEFAULT_CONTENT_TYPE );
 	}
 
 	protected void setClientParameters()
@@ -302,7 +302,7 @@ public class HttpResolver
 
 	protected void setCookieCollection()
 	{
-		String s = (String)fHeaderCollection.getProperty( "COOKIE" , "" );
+		String s = fHeaderCollection.getProperty( "COOKIE" , "" );
 		parameterStringToProperties( s , ';' , fCookieCollection , false );
 	}
 
@@ -380,7 +380,7 @@ public class HttpResolver
 	
 	public String getHeaderValue( String s )
 	{
-		return (String)fHeaderCollection.getProperty( s , "" );
+		return fHeaderCollection.getProperty( s , "" );
 	}
 	
 	public MemoryBuffer getHeaderBuffer()

@@ -11,14 +11,14 @@ public class JavaClassHandler extends MimeTypedHandler {
         boolean r = false;
         String prefix = fServerVariables.getProperty(SimpleHttpdGlobals.CLASSPREFIX_KEY, "");
         String clsname = fRequest.getHeaderKeyValue("PATH_NAME");
-        int i = clsname.lastIndexOf((int) '.');
+        int i = clsname.lastIndexOf('.');
         if (i >= 0)
             clsname = clsname.substring(0, i);
         //クラス名を探す
         String clsmap = "";
         Class clsobj = null;
         while (prefix.length() > 0) {
-            int n = prefix.indexOf((int) ';');
+            int n = prefix.indexOf(';');
             if (n >= 0) {
                 clsmap = prefix.substring(0, n);
                 prefix = prefix.substring(n + 1);

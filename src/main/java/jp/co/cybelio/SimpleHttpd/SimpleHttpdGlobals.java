@@ -179,8 +179,8 @@ public class SimpleHttpdGlobals {
 		if (fUserCount == 0) {
 			Enumeration e = p.keys();
 			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement().toString();
-				String val = (String) p.getProperty(key);
+				String key = e.nextElement().toString();
+				String val = p.getProperty(key);
 				fServerConfig.put(key, val);
 			}
 			r = true;
@@ -246,8 +246,8 @@ public class SimpleHttpdGlobals {
 		if (fUserCount == 0) {
 			Enumeration e = p.keys();
 			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement().toString();
-				String val = (String) p.getProperty(key);
+				String key = e.nextElement().toString();
+				String val = p.getProperty(key);
 				fServerVariables.put(key, val);
 			}
 			r = true;
@@ -310,8 +310,8 @@ public class SimpleHttpdGlobals {
 		if (fUserCount == 0) {
 			Enumeration e = p.keys();
 			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement().toString();
-				String val = (String) p.getProperty(key);
+				String key = e.nextElement().toString();
+				String val = p.getProperty(key);
 				// Keys are lowercased in bulk adds only; the single-entry add stores the key as
 				// given.
 				fDirectoryTable.put(key.toLowerCase(), val);
@@ -377,8 +377,8 @@ public class SimpleHttpdGlobals {
 		if (fUserCount == 0) {
 			Enumeration e = p.keys();
 			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement().toString();
-				String val = (String) p.getProperty(key);
+				String key = e.nextElement().toString();
+				String val = p.getProperty(key);
 				fMimeTable.put(key, val);
 			}
 			r = true;
@@ -431,8 +431,8 @@ public class SimpleHttpdGlobals {
 	public synchronized static void addHandlerTableKeyValues(Properties p) {
 		Enumeration e = p.keys();
 		while (e.hasMoreElements()) {
-			String key = (String) e.nextElement().toString();
-			String val = (String) p.getProperty(key);
+			String key = e.nextElement().toString();
+			String val = p.getProperty(key);
 			fHandlerTable.put(key, val);
 		}
 	}
@@ -493,7 +493,7 @@ public class SimpleHttpdGlobals {
 		// An empty value or "default" at either step falls back to the default handler.
 		Enumeration e = fMimeTable.keys();
 		while (e.hasMoreElements()) {
-			String s = (String) e.nextElement().toString();
+			String s = e.nextElement().toString();
 			String k = fMimeTable.getProperty(s, "");
 			String cls;
 			if (k.length() == 0 || k.equalsIgnoreCase("default")) {

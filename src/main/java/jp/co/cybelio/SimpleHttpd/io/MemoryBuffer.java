@@ -685,7 +685,7 @@ public class MemoryBuffer implements DataInput, DataOutput {
     public long skip(long n) throws IOException {
       // Delegates to skipBytes, so the count is truncated to int and capped at the bytes
       // remaining.
-      return (long)MemoryBuffer.this.skipBytes((int)n);
+      return MemoryBuffer.this.skipBytes((int)n);
     }
     public void reset() throws IOException {
       MemoryBuffer.this.seek(mark);
