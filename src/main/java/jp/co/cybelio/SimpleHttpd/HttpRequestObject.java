@@ -109,7 +109,7 @@ public class HttpRequestObject
 	
 	public String getHeaderKeyValue( String key , String def )
 	{
-		return fHeaderCollection.getProperty( key , new String( def ) );
+		return fHeaderCollection.getProperty( key , def );
 	}
 
 // Mime String

@@ -314,7 +314,6 @@ public class HttpResolver
 	protected void parameterStringToProperties( String str , char c , Properties p , boolean decode )
 	{
 		String s = str;
-		boolean ctype = ( fContentType.equalsIgnoreCase( DEFAULT_CONTENT_TYPE ) ? decode : decode );
 		while( s.length() > 0 )
 		{
 			int i = s.indexOf( c );
@@ -335,7 +334,7 @@ public class HttpResolver
 			{
 				String k = t.substring( 0 , i ).trim();
 				String v = t.substring( i + 1 );
-				if( ctype )
+				if( decode )
 				{
 					try
 					{

@@ -422,8 +422,7 @@ public class SimpleHttpd implements Runnable {
 			System.out.println("");
 			System.out.println("SimpleHttpd Version.");
 			System.out.println("");
-			String sb = new String("  SimpleHttpd:      Version " + fVersion + fRevision);
-			System.out.println(sb);
+			System.out.println("  SimpleHttpd:      Version " + fVersion + fRevision);
 			System.out.println("");
 		}
 		if (fout) {
@@ -433,8 +432,7 @@ public class SimpleHttpd implements Runnable {
 					fr.write("\n\r");
 					fr.write("SimpleHttpd Version.\n\r");
 					fr.write("\n\r");
-					String sb = new String("  SimpleHttpd:      Version " + fVersion + fRevision);
-					fr.write(sb + "\n\r");
+					fr.write("  SimpleHttpd:      Version " + fVersion + fRevision + "\n\r");
 					fr.write("\n\r");
 					fr.close();
 				} catch (Exception e) {
