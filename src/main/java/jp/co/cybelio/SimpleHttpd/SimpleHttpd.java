@@ -33,7 +33,7 @@ public class SimpleHttpd implements Runnable {
 	private ThreadGroup fThreadGroup;
 
 	// maps request parameter names to CGI environment names
-	private Properties aliass;
+	private Properties fAliases;
 
 	public static final int DEFAULT_PORT = 44080;
 
@@ -102,18 +102,18 @@ public class SimpleHttpd implements Runnable {
 		p.put("SERVER_SOFTWARE", "Java/" + this.getClass().getName() + " 1.00");
 
 		SimpleHttpdGlobals.addServerVariablesKeyValues(p);
-		aliass = new Properties();
-		aliass.put("HOST", "REMOTE_HOST");
-		aliass.put("FROM", "HTTP_FROM");
-		aliass.put("ACCEPT", "HTTP_ACCEPT");
-		aliass.put("USER_AGENT", "HTTP_USER_AGENT");
-		aliass.put("REFERER", "HTTP_REFERER");
+		fAliases = new Properties();
+		fAliases.put("HOST", "REMOTE_HOST");
+		fAliases.put("FROM", "HTTP_FROM");
+		fAliases.put("ACCEPT", "HTTP_ACCEPT");
+		fAliases.put("USER_AGENT", "HTTP_USER_AGENT");
+		fAliases.put("REFERER", "HTTP_REFERER");
 
 		SimpleHttpdGlobals.setHttpServer(this);
 	}
 
 	protected String getParamAliasName(String s) {
-		return aliass.getProperty(s, s);
+		return fAliases.getProperty(s, s);
 	}
 
 	protected void finalize() throws Throwable {
