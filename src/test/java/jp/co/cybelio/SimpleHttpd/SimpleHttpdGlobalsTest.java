@@ -14,7 +14,7 @@ public class SimpleHttpdGlobalsTest {
 	public void serverRunsAndStopsFromCode() throws Exception {
 		int port = 44182;
 		assertTrue(SimpleHttpd.initHttpdEnvironment("src/test/settings"));
-		SimpleHttpdGlobals.createSimpleHttpd(port, 50, "127.0.0.1", "");
+		SimpleHttpdGlobals.createSimpleHttpd(port, SimpleHttpd.DEFAULT_BACKLOG, "127.0.0.1", "");
 		Thread t = SimpleHttpdGlobals.startServer();
 		String r = SimpleHttpdTest.request(port, "GET /readme.txt HTTP/1.0\r\n\r\n");
 		assertTrue(r, r.startsWith("HTTP/1.0 200") && r.contains("Content-type: text/plain\n"));
